@@ -175,6 +175,9 @@ public class AntiLagPlugin extends JavaPlugin implements Listener {
         if (taskScheduler != null) {
             taskScheduler.stopAll();
         }
+        // Also cancels tasks that are not tracked, such as pending redstone unblock tasks. Only on
+        // disable: a reload keeps the web sync and the snapshot cleanup running.
+        Bukkit.getScheduler().cancelTasks(this);
         if (webSyncManager != null) {
             webSyncManager.stop();
         }

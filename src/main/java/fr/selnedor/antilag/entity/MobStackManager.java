@@ -36,6 +36,7 @@ public class MobStackManager implements Listener {
 
     private final AntiLagPlugin plugin;
     private BukkitTask stackTask;
+    private BukkitTask scanTask;
     /**
      * Having this metadata key is what marks an entity as a stack.
      */
@@ -61,15 +62,20 @@ public class MobStackManager implements Listener {
             stackTask.cancel();
             stackTask = null;
         }
+        if (scanTask != null) {
+            scanTask.cancel();
+            scanTask = null;
+        }
     }
 
     private void stackMobs() {
         ConfigManager config = plugin.getConfigManager();
-        if (!config.isMobStackingEnabled()) return;
+        // A scanner already running keeps going, so only one runs at a time until stop().
+        if (!config.isMobStackingEnabled() || scanTask != null) return;
 
         // Scanning runs on its own timer with its own queue. It starts after 100 ticks, then runs
         // every 20.
-        Bukkit.getScheduler().runTaskTimer(plugin, new Runnable() {
+        scanTask = Bukkit.getScheduler().runTaskTimer(plugin, new Runnable() {
             private final Queue<Chunk> chunkQueue = new LinkedList<>();
 
             @Override

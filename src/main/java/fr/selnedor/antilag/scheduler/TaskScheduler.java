@@ -3,8 +3,6 @@ package fr.selnedor.antilag.scheduler;
 import fr.selnedor.antilag.AntiLagPlugin;
 import fr.selnedor.antilag.config.ConfigManager;
 
-import org.bukkit.Bukkit;
-
 public class TaskScheduler {
 
     private final AntiLagPlugin plugin;
@@ -56,7 +54,5 @@ public class TaskScheduler {
         plugin.getChunkManager().stop();
         plugin.getRedstoneController().stop();
         plugin.getRamOptimizer().stop();
-        // Also cancels tasks that are not tracked, such as pending redstone unblock tasks.
-        Bukkit.getScheduler().cancelTasks(plugin);
     }
 }

@@ -1,0 +1,104 @@
+package fr.selnedor.antilag;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.google.gson.JsonObject;
+
+import stub.web.WebSide;
+
+/** Player profiles in MariaDB (started by .ci/run), and the Discord webhook. */
+class ProfilesAndAlertsTest {
+
+    @TempDir
+    Path dir;
+
+    private static String column(String prefix, String table, String column, String where, String uuid) throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/antilag", "antilag", "antilag");
+             PreparedStatement ps = c.prepareStatement("SELECT " + column + " FROM " + prefix + table + " WHERE " + where + " = ?")) {
+            ps.setString(1, uuid);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    void profileSavedToMariaDbAndReadBack() throws Exception {
+        String prefix = "t" + System.nanoTime() + "_";
+        WebSide web = new WebSide(0, 0, null);
+        web.start();
+        Map<String, Object> settings = new HashMap<>(Map.of("mysql.enabled", true, "mysql.username", "antilag",
+                "mysql.password", "antilag", "mysql.table-prefix", prefix,
+                "dashboard.api-url", "http://127.0.0.1:" + web.httpPort() + "/api.php"));
+        try (TestServer s = TestServer.start(dir, settings)) {
+            AntiLagPlugin plugin = s.plugin();
+            Player bob = s.server.join("Bob", false);
+            String uuid = bob.getUniqueId().toString();
+            bob.getInventory().addItem(new ItemStack(Material.DIAMOND, 3));
+            s.server.chat(bob, "bonjour");
+            s.server.quit(bob);
+            s.tickUntil("la ligne du joueur", () -> query(() -> column(prefix, "players", "chat_logs", "uuid", uuid)) != null);
+            assertEquals("Bob", column(prefix, "players", "name", "uuid", uuid));
+            assertEquals("127.0.0.1", column(prefix, "players", "last_ip", "uuid", uuid));
+            assertTrue(column(prefix, "players", "inventory", "uuid", uuid).contains("3x DIAMOND"));
+
+            // Read back on the next join (then sent to the dashboard with the next change); a VL rise is a sanction.
+            Player again = s.server.join("Bob", false);
+            s.tickUntil("l'historique relu", () -> {
+                s.server.clickInventory(again);
+                return web.profiles().stream().anyMatch(p -> p.has(uuid) && p.get(uuid).toString().contains("bonjour"));
+            });
+            s.server.dispatchCommand(s.server.getConsoleSender(), "acvl Bob 12 7");
+            s.tickUntil("la sanction", () -> query(() -> column(prefix, "sanctions", "reason", "player_uuid", uuid)) != null);
+            assertTrue(column(prefix, "sanctions", "reason", "player_uuid", uuid).contains("12 VL"));
+            s.close();
+            assertThrows(SQLException.class, () -> plugin.getMySQLManager().getConnection());
+        } finally {
+            web.stop();
+        }
+    }
+
+    private interface Query { String get() throws SQLException; }
+
+    private static String query(Query q) {
+        try {
+            return q.get();
+        } catch (SQLException e) {
+            return null;
+        }
+    }
+
+    @Test
+    void staffLoginPostsTheWebhook() throws Exception {
+        WebSide web = new WebSide(0, 0, null);
+        web.start();
+        try (TestServer s = TestServer.start(dir, Map.of("discord-alerts.webhook-url", "http://127.0.0.1:" + web.httpPort() + "/webhook"))) {
+            s.server.join("Bob", false);
+            s.server.join("Alice", true);
+            s.tickUntil("l'embed", () -> web.embeds().toString().contains("Connexion Staff"));
+            s.ticks(40);
+            List<JsonObject> staff = web.embeds().stream().filter(e -> e.get("title").getAsString().equals("Connexion Staff")).toList();
+            assertEquals(1, staff.size());
+            assertTrue(staff.get(0).get("description").getAsString().contains("**Alice**"));
+        } finally {
+            web.stop();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API (no registry serves it): only what AntiLag calls, with plain working bodies.
+package org.bukkit.event;
+
+/** Handlers run from LOWEST to MONITOR. */
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API (no registry serves it): only what AntiLag calls, with plain working bodies.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) { super(player); }
+}
