@@ -1,5 +1,7 @@
 package fr.selnedor.antilag.command;
 
+import static fr.selnedor.antilag.command.LagCommand.PREFIX;
+
 import fr.selnedor.antilag.AntiLagPlugin;
 
 import java.util.ArrayList;
@@ -14,8 +16,6 @@ import org.bukkit.plugin.Plugin;
 
 public class AntiCheatCommand implements CommandExecutor {
 
-    private static final String PREFIX = "§8[§6AntiLag§8] ";
-
     private final AntiLagPlugin plugin;
 
     private record Entry(String name, int vl, int cps) {}
@@ -26,10 +26,7 @@ public class AntiCheatCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission("lag.admin")) {
-            sender.sendMessage(PREFIX + "§cVous n'avez pas la permission d'utiliser cette commande.");
-            return true;
-        }
+        if (LagCommand.refused(sender)) return true;
 
         Plugin ac = plugin.getServer().getPluginManager().getPlugin("AntiCheatAdvanced");
         if (ac == null || !ac.isEnabled()) {

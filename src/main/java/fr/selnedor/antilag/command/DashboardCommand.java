@@ -1,5 +1,7 @@
 package fr.selnedor.antilag.command;
 
+import static fr.selnedor.antilag.command.LagCommand.PREFIX;
+
 import fr.selnedor.antilag.AntiLagPlugin;
 
 import org.bukkit.Bukkit;
@@ -9,8 +11,6 @@ import org.bukkit.command.CommandSender;
 
 public class DashboardCommand implements CommandExecutor {
 
-    private static final String PREFIX = "§8[§6AntiLag§8] ";
-
     private final AntiLagPlugin plugin;
 
     public DashboardCommand(AntiLagPlugin plugin) {
@@ -19,10 +19,7 @@ public class DashboardCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission("lag.admin")) {
-            sender.sendMessage(PREFIX + "§cVous n'avez pas la permission d'utiliser cette commande.");
-            return true;
-        }
+        if (LagCommand.refused(sender)) return true;
 
         sender.sendMessage(PREFIX + "§eGénération du dashboard en cours...");
         // generateAndUpload waits on the main thread, so it must run off it.

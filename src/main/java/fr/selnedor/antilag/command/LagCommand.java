@@ -15,7 +15,7 @@ import org.bukkit.command.CommandSender;
 
 public class LagCommand implements CommandExecutor {
 
-    private static final String PREFIX = "§8[§6AntiLag§8] ";
+    static final String PREFIX = "§8[§6AntiLag§8] ";
 
     // Shared with LagTabCompleter. The modules are the config sections of ConfigManager's setters.
     static final List<String> SUB_COMMANDS = List.of("help", "status", "clear", "reload", "toggle", "chunks", "ram", "redstone");
@@ -29,10 +29,7 @@ public class LagCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission("lag.admin")) {
-            sender.sendMessage(PREFIX + "§cVous n'avez pas la permission d'utiliser cette commande.");
-            return true;
-        }
+        if (refused(sender)) return true;
 
         switch (args.length == 0 ? "help" : args[0].toLowerCase()) {
             case "status" -> status(sender);
@@ -62,6 +59,15 @@ public class LagCommand implements CommandExecutor {
                 sender.sendMessage("§e/lag redstone [clear] §7- Redstone bloquée / débloquer");
             }
         }
+        return true;
+    }
+
+    /**
+     * Every AntiLag command needs lag.admin; a sender without it is told so.
+     */
+    static boolean refused(CommandSender sender) {
+        if (sender.hasPermission("lag.admin")) return false;
+        sender.sendMessage(PREFIX + "§cVous n'avez pas la permission d'utiliser cette commande.");
         return true;
     }
 

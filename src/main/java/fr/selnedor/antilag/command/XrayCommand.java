@@ -1,5 +1,7 @@
 package fr.selnedor.antilag.command;
 
+import static fr.selnedor.antilag.command.LagCommand.PREFIX;
+
 import fr.selnedor.antilag.AntiLagPlugin;
 
 import java.util.EnumMap;
@@ -14,8 +16,6 @@ import org.bukkit.inventory.ItemStack;
 
 public class XrayCommand implements CommandExecutor {
 
-    private static final String PREFIX = "§8[§6AntiLag§8] ";
-
     private final AntiLagPlugin plugin;
 
     public XrayCommand(AntiLagPlugin plugin) {
@@ -24,10 +24,7 @@ public class XrayCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission("lag.admin")) {
-            sender.sendMessage(PREFIX + "§cVous n'avez pas la permission d'utiliser cette commande.");
-            return true;
-        }
+        if (LagCommand.refused(sender)) return true;
         if (args.length == 0) {
             sender.sendMessage(PREFIX + "§cUsage: /xray <joueur>");
             return true;
