@@ -86,19 +86,32 @@ class ProfilesAndAlertsTest {
     }
 
     @Test
-    void staffLoginPostsTheWebhook() throws Exception {
+    void staffLoginAndAnticheatVlPostTheWebhook() throws Exception {
         WebSide web = new WebSide(0, 0, null);
         web.start();
-        try (TestServer s = TestServer.start(dir, Map.of("discord-alerts.webhook-url", "http://127.0.0.1:" + web.httpPort() + "/webhook"))) {
+        String site = "http://127.0.0.1:" + web.httpPort() + "/";
+        try (TestServer s = TestServer.start(dir, Map.of("discord-alerts.webhook-url", site + "webhook", "dashboard.api-url", site + "api.php"))) {
             s.server.join("Bob", false);
             s.server.join("Alice", true);
             s.tickUntil("l'embed", () -> web.embeds().toString().contains("Connexion Staff"));
             s.ticks(40);
-            List<JsonObject> staff = web.embeds().stream().filter(e -> e.get("title").getAsString().equals("Connexion Staff")).toList();
-            assertEquals(1, staff.size());
-            assertTrue(staff.get(0).get("description").getAsString().contains("**Alice**"));
+            assertEquals(1, embeds(web, "Connexion Staff").size());
+            assertTrue(embeds(web, "Connexion Staff").get(0).get("description").getAsString().contains("**Alice**"));
+
+            // From vl-threshold (50) on, then again only 50 VL higher than the last alert.
+            s.server.dispatchCommand(s.server.getConsoleSender(), "acvl Bob 60 9");
+            s.tickUntil("l'alerte anticheat", () -> embeds(web, "Alerte Anti-Cheat").size() == 1);
+            s.server.dispatchCommand(s.server.getConsoleSender(), "acvl Bob 80 9");
+            s.tickUntil("la sanction à 80 VL", () -> web.profiles().toString().contains("80 VL"));
+            s.server.dispatchCommand(s.server.getConsoleSender(), "acvl Bob 110 9");
+            s.tickUntil("la deuxième alerte", () -> embeds(web, "Alerte Anti-Cheat").size() == 2);
+            assertTrue(embeds(web, "Alerte Anti-Cheat").get(1).get("description").getAsString().contains("**Bob** a atteint **110 VL**"));
         } finally {
             web.stop();
         }
+    }
+
+    private static List<JsonObject> embeds(WebSide web, String title) {
+        return web.embeds().stream().filter(e -> e.get("title").getAsString().equals(title)).toList();
     }
 }
