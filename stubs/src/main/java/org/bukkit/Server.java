@@ -120,13 +120,6 @@ public class Server {
 
     public Player getPlayerExact(String name) { return players.stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null); }
 
-    /** The exact name, else the only player whose name starts with it. */
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        List<Player> found = players.stream().filter(p -> p.getName().toLowerCase().startsWith(name.toLowerCase())).toList();
-        return exact != null ? exact : found.size() == 1 ? found.get(0) : null;
-    }
-
     public int getMaxPlayers() { return maxPlayers; }
 
     public void setMaxPlayers(int maxPlayers) { this.maxPlayers = maxPlayers; }

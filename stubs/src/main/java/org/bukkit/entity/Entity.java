@@ -61,8 +61,6 @@ public class Entity {
 
     public boolean isDead() { return dead; }
 
-    public boolean isValid() { return !dead; }
-
     public int getTicksLived() { return ticksLived; }
 
     public void setTicksLived(int ticks) { ticksLived = ticks; }
@@ -70,8 +68,6 @@ public class Entity {
     public String getCustomName() { return customName; }
 
     public void setCustomName(String name) { customName = name; }
-
-    public boolean isCustomNameVisible() { return customNameVisible; }
 
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
 
@@ -83,8 +79,6 @@ public class Entity {
     }
 
     public boolean isInsideVehicle() { return vehicle != null && !vehicle.dead; }
-
-    public Entity getVehicle() { return vehicle; }
 
     public void setMetadata(String key, MetadataValue value) {
         List<MetadataValue> values = metadata.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>());

@@ -19,8 +19,7 @@ import org.bukkit.command.CommandSender;
 /** What a player is sent, in chat or on the action bar, is printed to the console and kept in getReceived(). */
 public class Player extends HumanEntity implements CommandSender {
     private final String name;
-    private boolean op;
-    private GameMode gameMode = GameMode.SURVIVAL;
+    private final boolean op;
     private final List<String> received = new CopyOnWriteArrayList<>();
 
     public Player(String name, boolean op, Location location) {
@@ -35,8 +34,6 @@ public class Player extends HumanEntity implements CommandSender {
     @Override
     public boolean isOp() { return op; }
 
-    public void setOp(boolean op) { this.op = op; }
-
     /** Ops have every permission; AntiLag's permissions are given to ops only. */
     @Override
     public boolean hasPermission(String permission) { return op; }
@@ -45,11 +42,7 @@ public class Player extends HumanEntity implements CommandSender {
 
     public int getPing() { return 20; }
 
-    public GameMode getGameMode() { return gameMode; }
-
-    public void setGameMode(GameMode mode) { gameMode = mode; }
-
-    public boolean isOnline() { return Bukkit.getPlayer(getUniqueId()) == this; }
+    public GameMode getGameMode() { return GameMode.SURVIVAL; }
 
     @Override
     public void sendMessage(String message) {

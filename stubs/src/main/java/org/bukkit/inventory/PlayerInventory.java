@@ -10,8 +10,6 @@ public class PlayerInventory {
     /** Boots at 0 up to helmet at 3. */
     public ItemStack[] getArmorContents() { return armor.clone(); }
 
-    public void setArmorContents(ItemStack[] items) { System.arraycopy(items, 0, armor, 0, armor.length); }
-
     /** Each stack goes to the first empty slot; a full inventory drops it. */
     public void addItem(ItemStack... items) {
         for (ItemStack item : items) {

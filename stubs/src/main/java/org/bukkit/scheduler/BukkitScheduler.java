@@ -46,11 +46,7 @@ public class BukkitScheduler {
             }
         }
 
-        public int getTaskId() { return id; }
-
         public Plugin getOwner() { return owner; }
-
-        public boolean isSync() { return sync; }
 
         public boolean isCancelled() { return cancelled; }
 
