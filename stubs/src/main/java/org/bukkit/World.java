@@ -29,13 +29,15 @@ public class World {
 
     /** Loads the chunk, as the real server does when it is asked for. */
     public Chunk getChunkAt(int x, int z) {
-        Chunk chunk = chunks.computeIfAbsent(((long) x << 32) | (z & 0xFFFFFFFFL), k -> new Chunk(this, x, z));
+        Chunk chunk = chunks.computeIfAbsent(key(x, z), k -> new Chunk(this, x, z));
         chunk.load();
         return chunk;
     }
 
+    private static long key(int x, int z) { return ((long) x << 32) | (z & 0xFFFFFFFFL); }
+
     public boolean isChunkLoaded(int x, int z) {
-        Chunk chunk = chunks.get(((long) x << 32) | (z & 0xFFFFFFFFL));
+        Chunk chunk = chunks.get(key(x, z));
         return chunk != null && chunk.isLoaded();
     }
 

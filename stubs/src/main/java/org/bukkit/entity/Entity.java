@@ -23,7 +23,6 @@ public class Entity {
     private boolean dead;
     private int ticksLived;
     private String customName;
-    private boolean customNameVisible;
     private Entity vehicle;
     private final List<Entity> passengers = new CopyOnWriteArrayList<>();
     private final Map<String, List<MetadataValue>> metadata = new ConcurrentHashMap<>();
@@ -69,7 +68,8 @@ public class Entity {
 
     public void setCustomName(String name) { customName = name; }
 
-    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    /** Nothing draws names here, so visibility changes nothing. */
+    public void setCustomNameVisible(boolean visible) {}
 
     public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
 
