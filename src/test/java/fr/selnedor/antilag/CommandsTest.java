@@ -66,7 +66,7 @@ class CommandsTest {
 
     @Test
     void clearRemovesItemsAndForceRemovesMonsters() throws Exception {
-        try (TestServer s = server()) {
+        try (TestServer s = TestServer.start(dir, Map.of("auto-clean.remove-mobs", false))) {
             Player alice = s.server.join("Alice", true);
             Item item = drop(s);
             Entity zombie = spawn(s, EntityType.ZOMBIE);

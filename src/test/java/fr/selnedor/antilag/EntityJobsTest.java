@@ -55,6 +55,8 @@ class EntityJobsTest {
             Entity newOrb = spawn(s, 4, 4, EntityType.EXPERIENCE_ORB), newArrow = spawn(s, 4, 4, EntityType.ARROW);
             oldOrb.setTicksLived(1200);
             oldArrow.setTicksLived(1200);
+            Entity zombie = spawn(s, 5, 5, EntityType.ZOMBIE), cow = spawn(s, 5, 5, EntityType.COW), named = spawn(s, 5, 5, EntityType.ZOMBIE);
+            named.setCustomName("Gérard");
 
             s.ticks(20);
             assertEquals("§8[§6AntiLag§8] §eNettoyage dans §c0m 4s", bar.getTitle());
@@ -67,7 +69,8 @@ class EntityJobsTest {
 
             s.ticks(40);
             assertEquals(List.of(true, false, true, true, false, false), dead(dirt, diamond, oldOrb, oldArrow, newOrb, newArrow));
-            assertTrue(alice.getReceived().contains("§8[§6AntiLag§8] §aNettoyage terminé ! §7Items: §e1 §7| Mobs: §e0 §7| Total: §e3"));
+            assertEquals(List.of(true, false, false), dead(zombie, cow, named));
+            assertTrue(alice.getReceived().contains("§8[§6AntiLag§8] §aNettoyage terminé ! §7Items: §e1 §7| Mobs: §e1 §7| Total: §e4"));
             assertEquals(1, count(alice, "Nettoyage automatique"));
             assertEquals(1, s.plugin().getEntityManager().getTotalItemsCleaned());
             assertEquals(1, s.plugin().getEntityManager().getCleanCount());

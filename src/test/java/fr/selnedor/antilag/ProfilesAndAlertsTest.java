@@ -46,7 +46,7 @@ class ProfilesAndAlertsTest {
         web.start();
         Map<String, Object> settings = new HashMap<>(Map.of("mysql.enabled", true, "mysql.username", "antilag",
                 "mysql.password", "antilag", "mysql.table-prefix", prefix,
-                "dashboard.api-url", "http://127.0.0.1:" + web.httpPort() + "/api.php"));
+                "dashboard.api-url", "http://127.0.0.1:" + web.httpPort() + "/api.php", "dashboard.ws-url", "ws://127.0.0.1:" + web.wsPort()));
         try (TestServer s = TestServer.start(dir, settings)) {
             AntiLagPlugin plugin = s.plugin();
             Player bob = s.server.join("Bob", false);
@@ -54,12 +54,19 @@ class ProfilesAndAlertsTest {
             bob.getInventory().addItem(new ItemStack(Material.DIAMOND, 3));
             s.server.chat(bob, "bonjour");
             s.server.quit(bob);
-            s.tickUntil("la ligne du joueur", () -> query(() -> column(prefix, "players", "chat_logs", "uuid", uuid)) != null);
+            s.tickUntil("la ligne du joueur", () -> query(() -> column(prefix, "players", "first_join", "uuid", uuid)) != null);
             assertEquals("Bob", column(prefix, "players", "name", "uuid", uuid));
             assertEquals("127.0.0.1", column(prefix, "players", "last_ip", "uuid", uuid));
             assertTrue(column(prefix, "players", "inventory", "uuid", uuid).contains("3x DIAMOND"));
 
             // Read back on the next join (then sent to the dashboard with the next change); a VL rise is a sanction.
+            // First join 10 days ago and 3 hours played give a trust score of 20 + 20 + 15.
+            try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/antilag", "antilag", "antilag");
+                 PreparedStatement ps = c.prepareStatement("UPDATE " + prefix + "players SET first_join = ?, playtime = ?")) {
+                ps.setLong(1, System.currentTimeMillis() / 1000L - 10 * 86400L);
+                ps.setLong(2, 3 * 3600L);
+                ps.executeUpdate();
+            }
             Player again = s.server.join("Bob", false);
             s.tickUntil("l'historique relu", () -> {
                 s.server.clickInventory(again);
@@ -68,6 +75,7 @@ class ProfilesAndAlertsTest {
             s.server.dispatchCommand(s.server.getConsoleSender(), "acvl Bob 12 7");
             s.tickUntil("la sanction", () -> query(() -> column(prefix, "sanctions", "reason", "player_uuid", uuid)) != null);
             assertTrue(column(prefix, "sanctions", "reason", "player_uuid", uuid).contains("12 VL"));
+            s.tickUntil("l'ancienneté relue", () -> web.payloads().toString().contains("\"trust\":55"));
             s.close();
             assertThrows(SQLException.class, () -> plugin.getMySQLManager().getConnection());
         } finally {

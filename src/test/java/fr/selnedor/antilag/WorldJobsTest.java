@@ -89,6 +89,7 @@ class WorldJobsTest {
             assertEquals(3, s.server.pulseRedstone(clock, 5));
             assertEquals(1, redstone.getClocksDetected());
             assertTrue(s.logged("Clock redstone détectée et bloquée à [world] 33, 64, 1"));
+            assertEquals(1, s.server.pulseRedstone(new World("world_nether").getBlockAt(33, 64, 1), 1));
             s.ticks(99);
             assertEquals(0, s.server.pulseRedstone(clock, 1));
             s.ticks(1);

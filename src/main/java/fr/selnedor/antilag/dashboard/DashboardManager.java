@@ -18,10 +18,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.World;
 import org.bukkit.scheduler.BukkitTask;
@@ -45,7 +45,7 @@ public class DashboardManager {
     /**
      * Map des snapshots actifs : id → timestamp de création (ms)
      */
-    private final Map<String, Long> activeSnapshots = new LinkedHashMap<>();
+    private final Map<String, Long> activeSnapshots = new ConcurrentHashMap<>();
 
     private BukkitTask cleanupTask;
 
@@ -211,13 +211,13 @@ public class DashboardManager {
                     String id = entry.getKey();
                     try {
                         deleteSnapshot(id);
+                        // The entry is dropped once deleteSnapshot succeeded or returned early; a
+                        // failed deletion is tried again at the next check.
+                        it.remove();
                     } catch (Exception e) {
                         plugin.getLogger().warning(
                                 "[Dashboard] Erreur suppression snapshot " + id + " : " + e.getMessage());
                     }
-                    // The entry is dropped whether deleteSnapshot succeeded, threw, or returned
-                    // early, so a failed deletion is never retried.
-                    it.remove();
                 }
             }
         }, interval, interval);
@@ -252,9 +252,11 @@ public class DashboardManager {
         try (OutputStream os = conn.getOutputStream()) {
             os.write(body.getBytes(StandardCharsets.UTF_8));
         }
-        // Reading the status code sends the request. Its value is not checked, so any HTTP status
-        // is logged as a deletion.
-        conn.getResponseCode();
+        // Reading the status code sends the request. Any status but 200 is an error, and the
+        // deletion is tried again.
+        int responseCode = conn.getResponseCode();
+        if (responseCode != 200)
+            throw new IOException("HTTP " + responseCode);
         plugin.getLogger().info("[Dashboard] Snapshot " + snapshotId + " supprimé (TTL expiré).");
     }
 
@@ -300,10 +302,11 @@ public class DashboardManager {
         String tpsStatus = currentTps >= 18 ? "STABLE" : currentTps >= 15 ? "DÉGRADÉ" : "CRITIQUE";
         // Both dates are formatted in the JVM's default time zone.
         String generatedAt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date());
-        // Only this date follows ttl-hours. The "24h" texts in the badge and footer are literal.
+        // The date, the badge and the footer all follow ttl-hours.
+        long ttlHours = plugin.getConfig().getLong("dashboard.ttl-hours", 24);
         String expiresAt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
                 .format(new Date(System.currentTimeMillis()
-                        + plugin.getConfig().getLong("dashboard.ttl-hours", 24) * 3600_000L));
+                        + ttlHours * 3600_000L));
 
         // AntiCheatAdvanced
         StringBuilder acRows = new StringBuilder();
@@ -459,7 +462,7 @@ public class DashboardManager {
                 + "<div class='meta-info'>"
                 + "<div>Généré le <span>" + generatedAt + "</span></div>"
                 + "<div>Expire le <span>" + expiresAt + "</span></div>"
-                + "<div style='margin-top:6px;'><span class='ttl-badge'>⏱ Expire dans 24h</span></div>"
+                + "<div style='margin-top:6px;'><span class='ttl-badge'>⏱ Expire dans " + ttlHours + "h</span></div>"
                 + "</div></div>"
 
                 // ── Stats principales ──────────────────────────────────────────
@@ -530,7 +533,7 @@ public class DashboardManager {
                 + "</div>"
 
                 + "<div class='footer'>Généré automatiquement par AntiLag v" + plugin.getDescription().getVersion()
-                + " · Snapshot ID: " + snapshotId + " · Ce lien expire dans 24h</div>"
+                + " · Snapshot ID: " + snapshotId + " · Ce lien expire dans " + ttlHours + "h</div>"
                 + "</div></body></html>";
     }
 

@@ -173,6 +173,8 @@ public class WebSyncManager {
                                     if (vl > 0) {
                                         int cps = (int) pd.getClass().getMethod("getCps").invoke(pd);
                                         Player p = (Player) pd.getClass().getMethod("getPlayer").invoke(pd);
+                                        if (p == null)
+                                            continue; // Joueur déconnecté
 
                                         // Vérifier le mode bypass (Op ou Créatif)
                                         if (plugin.getConfig().getBoolean("anticheat.bypass-ops", true)
@@ -193,7 +195,6 @@ public class WebSyncManager {
                                         if (vl > lastVl) {
                                             profileManager.addSanction(p.getUniqueId(),
                                                     "Alerte AntiCheat : " + vl + " VL (CPS: " + cps + ")");
-                                            lastVlMap.put(p.getName(), vl);
 
                                             // Envoi d'alerte Discord si activé
                                             if (plugin.getConfig().getBoolean("discord-alerts.notify-anticheat",
@@ -211,6 +212,12 @@ public class WebSyncManager {
                                                 }
                                             }
                                         }
+                                        // Le VL courant est gardé même s'il a baissé : la hausse suivante est une sanction.
+                                        lastVlMap.put(p.getName(), vl);
+                                    } else {
+                                        Player p = (Player) pd.getClass().getMethod("getPlayer").invoke(pd);
+                                        if (p != null)
+                                            lastVlMap.remove(p.getName()); // VL remis à zéro
                                     }
                                 }
                             }
@@ -255,6 +262,7 @@ public class WebSyncManager {
                             osProfile.write(inputProfile, 0, inputProfile.length);
                         }
                         cp.getResponseCode();
+                        cp.disconnect();
                     }
                 } catch (Exception e) {
                     plugin.getLogger().warning("[Dashboard] Sync background error: " + e.getMessage());

@@ -46,7 +46,7 @@ public class MySQLManager {
             // uuid est la clé primaire, pour que l'ON DUPLICATE KEY UPDATE de saveToSQL mette la ligne à jour.
             try (Connection conn = dataSource.getConnection(); Statement st = conn.createStatement()) {
                 st.executeUpdate("CREATE TABLE IF NOT EXISTS " + prefix + "players (uuid VARCHAR(36) PRIMARY KEY, "
-                        + "name VARCHAR(32), last_ip VARCHAR(45), last_seen BIGINT, inventory TEXT, violations TEXT, chat_logs TEXT)");
+                        + "name VARCHAR(32), last_ip VARCHAR(45), last_seen BIGINT, inventory TEXT, violations TEXT, chat_logs TEXT, first_join BIGINT, playtime BIGINT)");
                 st.executeUpdate("CREATE TABLE IF NOT EXISTS " + prefix + "sanctions (id INT AUTO_INCREMENT PRIMARY KEY, "
                         + "player_uuid VARCHAR(36), type VARCHAR(32), reason TEXT, staff_name VARCHAR(32), timestamp BIGINT)");
             }

@@ -164,9 +164,9 @@ public class EntityManager {
                     if (entity instanceof LivingEntity && !(entity instanceof Player) && !(entity instanceof ArmorStand)) {
                         LivingEntity living = (LivingEntity) entity;
                         if (config.isProtectNamedMobs() && living.getCustomName() != null) continue;
-                        // Mobs are removed here only in aggressive mode and only if they are
-                        // Monsters. Named mobs are skipped while name protection is on.
-                        if (aggressive && entity instanceof Monster) {
+                        // Only Monsters are removed. Named mobs are skipped while name protection
+                        // is on.
+                        if (entity instanceof Monster) {
                             entity.remove();
                             lastCleanedMobs++;
                             totalRemoved++;

@@ -58,7 +58,7 @@ public class PlayerProfileManager implements Listener {
         UUID uuid = player.getUniqueId();
         // An existing profile is kept, so first_join and playtime survive a rejoin until the
         // profile is flushed.
-        Map<String, Object> profile = activeProfiles.computeIfAbsent(uuid, k -> new HashMap<>());
+        Map<String, Object> profile = activeProfiles.computeIfAbsent(uuid, k -> Collections.synchronizedMap(new HashMap<>()));
         
         // Basic data
         profile.put("name", player.getName());
@@ -98,10 +98,14 @@ public class PlayerProfileManager implements Listener {
                 if (rs.next()) {
                     Map<String, Object> profile = activeProfiles.get(player.getUniqueId());
                     if (profile != null) {
+                        // first_join and playtime come back from the row, so account age and
+                        // playtime survive a restart.
+                        if (rs.getLong("first_join") > 0) profile.put("first_join", rs.getLong("first_join"));
+                        profile.put("playtime", rs.getLong("playtime"));
                         // Deserialize chat and other arrays
                         String chatJson = rs.getString("chat_logs");
                         if (chatJson != null && !chatJson.isEmpty()) {
-                            // Only chat and violations are restored from the row. The other fields
+                            // Chat and violations are restored from the row too. The other fields
                             // keep the values set at join.
                             profile.put("chat", new Gson().fromJson(chatJson, List.class));
                         }
@@ -122,7 +126,7 @@ public class PlayerProfileManager implements Listener {
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // A key conflict updates the existing row instead of failing. Playtime and first_join
-            // are not among the saved columns.
+            // are saved by the second statement; first_join keeps its first value.
             String sql = "INSERT INTO " + plugin.getMySQLManager().getPrefix() + "players " +
                          "(uuid, name, last_ip, last_seen, inventory, violations, chat_logs) " +
                          "VALUES (?, ?, ?, ?, ?, ?, ?) " +
@@ -146,6 +150,13 @@ public class PlayerProfileManager implements Listener {
                 ps.setString(7, gson.toJson(profile.get("chat")));       // Store recent chat only
 
                 ps.executeUpdate();
+                try (PreparedStatement times = conn.prepareStatement("UPDATE " + plugin.getMySQLManager().getPrefix()
+                        + "players SET first_join = COALESCE(first_join, ?), playtime = ? WHERE uuid = ?")) {
+                    times.setLong(1, (long) profile.getOrDefault("first_join", 0L));
+                    times.setLong(2, (long) profile.getOrDefault("playtime", 0L));
+                    times.setString(3, uuid.toString());
+                    times.executeUpdate();
+                }
             } catch (SQLException e) {
                 plugin.getLogger().warning("Erreur sauvegarde SQL pour " + uuid + " : " + e.getMessage());
             }

@@ -18,9 +18,9 @@ public class RedstoneController implements Listener {
 
     private final AntiLagPlugin plugin;
     private BukkitTask resetTask;
-    private final ConcurrentHashMap<Long, Integer> chunkActivations = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<Long, Integer> clockDetection = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<Long, Boolean> blockedPositions = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Integer> chunkActivations = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Integer> clockDetection = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Boolean> blockedPositions = new ConcurrentHashMap<>();
     private int totalBlocked = 0;
     private int clocksDetected = 0;
 
@@ -59,8 +59,9 @@ public class RedstoneController implements Listener {
         if (!config.isRedstoneEnabled()) return;
 
         Block block = event.getBlock();
-        long chunkKey = getChunkKey(block);
-        long posKey = getPositionKey(block);
+        // Les clés portent le nom du monde : les mêmes coordonnées dans deux mondes ne se mélangent pas.
+        String chunkKey = block.getWorld().getName() + ":" + getChunkKey(block);
+        String posKey = block.getWorld().getName() + ":" + getPositionKey(block);
 
         // Vérifier si la position est bloquée
         if (blockedPositions.containsKey(posKey)) {
