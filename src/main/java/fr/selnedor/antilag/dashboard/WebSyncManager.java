@@ -170,11 +170,11 @@ public class WebSyncManager {
 
                                 for (Object pd : sorted) {
                                     int vl = (int) pd.getClass().getMethod("getTotalVl").invoke(pd);
+                                    Player p = (Player) pd.getClass().getMethod("getPlayer").invoke(pd);
+                                    if (p == null)
+                                        continue; // Joueur déconnecté
                                     if (vl > 0) {
                                         int cps = (int) pd.getClass().getMethod("getCps").invoke(pd);
-                                        Player p = (Player) pd.getClass().getMethod("getPlayer").invoke(pd);
-                                        if (p == null)
-                                            continue; // Joueur déconnecté
 
                                         // Vérifier le mode bypass (Op ou Créatif)
                                         if (plugin.getConfig().getBoolean("anticheat.bypass-ops", true)
@@ -215,9 +215,7 @@ public class WebSyncManager {
                                         // Le VL courant est gardé même s'il a baissé : la hausse suivante est une sanction.
                                         lastVlMap.put(p.getName(), vl);
                                     } else {
-                                        Player p = (Player) pd.getClass().getMethod("getPlayer").invoke(pd);
-                                        if (p != null)
-                                            lastVlMap.remove(p.getName()); // VL remis à zéro
+                                        lastVlMap.remove(p.getName()); // VL remis à zéro
                                     }
                                 }
                             }
