@@ -150,10 +150,9 @@ public class EntityManager {
 
         for (World world : Bukkit.getWorlds()) {
             if (config.isRemoveItems()) {
-                for (Entity entity : world.getEntitiesByClass(Item.class)) {
-                    Item item = (Item) entity;
+                for (Item item : world.getEntitiesByClass(Item.class)) {
                     if (!aggressive && config.getProtectedItems().contains(item.getItemStack().getType())) continue;
-                    entity.remove();
+                    item.remove();
                     lastCleanedItems++;
                     totalRemoved++;
                 }
