@@ -81,23 +81,19 @@ public class DashboardManager {
         String filename = "dashboard-" + snapshotId + ".html";
 
         // ── Générer le HTML sur le thread principal ──
-        final String[] htmlHolder = { null };
+        String html;
         try {
             // Must be called off the main thread: callSyncMethod queues buildHtml on the main
             // server thread and get() blocks until it has run, so a main-thread caller would wait
             // on a task that can only start once it returns.
-            plugin.getServer().getScheduler().callSyncMethod(plugin, () -> {
-                htmlHolder[0] = buildHtml(snapshotId);
-                return null;
-            }).get();
+            html = plugin.getServer().getScheduler().callSyncMethod(plugin, () -> buildHtml(snapshotId)).get();
         } catch (Exception e) {
             throw new IllegalStateException("Erreur lors de la génération du HTML: " + e.getMessage());
         }
 
-        if (htmlHolder[0] == null) {
+        if (html == null) {
             throw new IllegalStateException("Erreur lors de la génération du HTML.");
         }
-        String html = htmlHolder[0];
 
         // ── Upload multipart ───────────────────────────────────────────
         String boundary = "----DashboardBoundary" + System.currentTimeMillis();
