@@ -120,7 +120,6 @@ public class WebSyncManager {
     }
 
     private void startSyncTask() {
-        plugin.getConfig().getString("dashboard.api-url", "https://dashboard.example/api.php");
         final String secretToken = plugin.getDashboardToken();
         final String serverId = plugin.getServerId();
 
